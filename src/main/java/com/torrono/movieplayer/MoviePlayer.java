@@ -144,7 +144,7 @@ public class MoviePlayer implements
 				Log.w(TAG, "Please call removeMovie after DisplayMovie. Current State is invalid " + mState);
 				// A request made while still preparing is remembered and carried out in onPrepared
 				// once playback has started.
-				isRemoveRequestActive = true;
+				isRemoveRequestActive = (mState == State.Preparing);
 				break;
 			}
 			mState = State.Removing;
@@ -348,17 +348,19 @@ public class MoviePlayer implements
 				videoPositionTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						if ((mediaPlayer == null) || (mState != State.Playing)) {
-							Log.w(TAG, "Skip video position timer. State is invalid " + mState);
-							return;
-						}
-						int videoPosition = mediaPlayer.getCurrentPosition();
-						// The comparison is strict. REACHED is sent once, then the timer cancels
-						// itself.
-						if(videoPosition > videoEventProperties.eventTime) {
-							UnityPlayer.UnitySendMessage(videoEventProperties.objName, videoEventProperties.funcName, REACHED);
-							if (videoPositionTimer != null) {
-								destroyTimer(videoPositionTimer);
+						synchronized (MoviePlayer.this) {
+							if ((mediaPlayer == null) || (mState != State.Playing)) {
+								Log.w(TAG, "Skip video position timer. State is invalid " + mState);
+								return;
+							}
+							int videoPosition = mediaPlayer.getCurrentPosition();
+							// The comparison is strict. REACHED is sent once, then the timer cancels
+							// itself.
+							if(videoPosition > videoEventProperties.eventTime) {
+								UnityPlayer.UnitySendMessage(videoEventProperties.objName, videoEventProperties.funcName, REACHED);
+								if (videoPositionTimer != null) {
+									destroyTimer(videoPositionTimer);
+								}
 							}
 						}
 					}
@@ -378,18 +380,20 @@ public class MoviePlayer implements
 		invalidVideoPositionCheckTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if ((mediaPlayer == null) || (mState != State.Playing)) {
-					Log.w(TAG, "Skip video position check timer. State is invalid " + mState);
-					return;
-				}
-				int currentPosition = mediaPlayer.getCurrentPosition();
-				// An unchanged position across two ticks 2000 ms apart is treated as a stall and
-				// reported as TIMEOUT.
-				if(lastPosition != currentPosition) {
-					lastPosition = currentPosition;
-				} else {
-					destroyTimer(invalidVideoPositionCheckTimer);
-					onMediaPlayerError();
+				synchronized (MoviePlayer.this) {
+					if ((mediaPlayer == null) || (mState != State.Playing)) {
+						Log.w(TAG, "Skip video position check timer. State is invalid " + mState);
+						return;
+					}
+					int currentPosition = mediaPlayer.getCurrentPosition();
+					// An unchanged position across two ticks 2000 ms apart is treated as a stall and
+					// reported as TIMEOUT.
+					if(lastPosition != currentPosition) {
+						lastPosition = currentPosition;
+					} else {
+						destroyTimer(invalidVideoPositionCheckTimer);
+						onMediaPlayerError();
+					}
 				}
 			}
 		}, 0, 2000);
@@ -422,13 +426,14 @@ public class MoviePlayer implements
 
 	}
 
-	private void releaseMediaPlayer() {
+	private synchronized void releaseMediaPlayer() {
 		do {
 			if (mediaPlayer == null) {
 				break;
 			}
 			// Listeners are cleared before stop and reset so those calls deliver no callbacks
-			// here. A second call does nothing because mediaPlayer is nulled.
+			// here. A second call does nothing because mediaPlayer is nulled. The timer ticks hold
+			// the same lock, so none of them uses a player released here.
 			mediaPlayer.setOnPreparedListener(null);
 			mediaPlayer.setOnErrorListener(null);
 			mediaPlayer.setOnCompletionListener(null);
@@ -483,6 +488,12 @@ public class MoviePlayer implements
 				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				releaseMediaPlayer();
+				try {
+					inputStream.close();
+				} catch (IOException closeException) {
+					closeException.printStackTrace();
+				}
 				finishMoviePlayer(FAILED);
 				break;
 			}

@@ -4,7 +4,7 @@ package com.torrono.movieplayer;
  * eventTime is compared with MediaPlayer positions in milliseconds. objName and funcName receive
  * REACHED.
  */
-public class VideoEventProperties {
+public class VideoEventProperties implements Cloneable {
 	public int eventTime;
 	public String objName;
 	public String funcName;

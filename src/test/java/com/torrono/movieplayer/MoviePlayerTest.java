@@ -59,9 +59,11 @@ public class MoviePlayerTest {
 	@Config(qualifiers = "w2340dp-h1080dp")
 	public void fullScreenFillsWidthAndCropsTopAndBottom() {
 		assertTrue(player.displayFullScreenMovie(movie, "Movie", "OnEnd", new float[] {6, 13}, new float[] {1, 1}, -1));
-		View background = (View)createSurface().getParent();
+		SurfaceView surface = createSurface();
+		View background = (View)surface.getParent();
 		assertLayout(background, 2340, 1316, 0, -118);
 		assertEquals(Color.TRANSPARENT, ((ColorDrawable)background.getBackground()).getColor());
+		removeMovie(player, surface);
 	}
 
 	@Test
@@ -71,9 +73,20 @@ public class MoviePlayerTest {
 		SurfaceView surface = createSurface();
 		assertFalse(surface.isAttachedToWindow());
 		removeMovie(player, surface);
+		// A remove after teardown is not kept for the next movie.
+		player.removeMovie();
 
 		assertTrue(player.setCallbackEventPosition(100, "Events", "OnEvent"));
 		assertTrue(player.displayMovie(movie, "Movie", "OnEnd", new float[] {0, 0, 800, 600}, -1));
+		surface = createSurface();
+		assertTrue(surface.isAttachedToWindow());
+		removeMovie(player, surface);
+	}
+
+	@Test
+	public void eventPropertiesCanBeCopied() throws Exception {
+		VideoEventProperties copy = (VideoEventProperties)new VideoEventProperties(500, "Events", "OnEvent").clone();
+		assertEquals(Arrays.asList(500, "Events", "OnEvent"), Arrays.asList(copy.eventTime, copy.objName, copy.funcName));
 	}
 
 	@Test
