@@ -222,8 +222,8 @@ public class MoviePlayer implements
 		// gives 0.5625 against 0.4615, so the first branch fills the height. With a cut ratio of
 		// at most 0.4615 the width is 2340, the scale is 1.21875, the height is 1316 and
 		// moveHeight is -118, cropping 118 px at the top and bottom.
-		float videoProportion = (float)videoHeight/(float)videoWidth;
-		float screenProportion = (float)metrics.heightPixels/(float)metrics.widthPixels;
+		float videoProportion = (float)videoHeight/videoWidth;
+		float screenProportion = (float)metrics.heightPixels/metrics.widthPixels;
 		float preventBlackBorderHeightProportion = heightCutBorder[0]/heightCutBorder[1];
 		float preventBlackBorderWidthProportion = widthCutBorder[0]/widthCutBorder[1];
 
@@ -260,7 +260,7 @@ public class MoviePlayer implements
 					videoViewWidth = videoViewHeight * heightCutBorder[1] / heightCutBorder[0];
 				}
 
-				float videoViewScaleRate = videoViewWidth / (float)videoWidth;
+				float videoViewScaleRate = videoViewWidth / videoWidth;
 
 				videoViewHeight = videoHeight * videoViewScaleRate;
 			}
@@ -279,15 +279,15 @@ public class MoviePlayer implements
 					videoViewHeight = videoViewWidth * widthCutBorder[0] / widthCutBorder[1];
 				}
 
-				float videoViewScaleRate = videoViewHeight / (float)videoHeight;
+				float videoViewScaleRate = videoViewHeight / videoHeight;
 
 				videoViewWidth = videoWidth * videoViewScaleRate;
 			}
 
 			// The offset is negative when the view is larger than the screen, centring it so both
 			// edges are cropped equally.
-			moveHeight = Math.round((float)(metrics.heightPixels - videoViewHeight) / 2);
-			moveWidth = Math.round((float)(metrics.widthPixels - videoViewWidth) / 2);
+			moveHeight = Math.round((metrics.heightPixels - videoViewHeight) / 2);
+			moveWidth = Math.round((metrics.widthPixels - videoViewWidth) / 2);
 			layoutWidth = Math.round(videoViewWidth);
 			layoutHeight = Math.round(videoViewHeight);
 		}
@@ -313,8 +313,8 @@ public class MoviePlayer implements
 
 		// Fits the video inside the rect and centres it. Example: an 800x600 rect and a 1920x1080
 		// video give a scale of 0.4167, a 800x450 surface and a top margin of 75.
-		float scaleXrate = (float)videoBackgroundLayoutParams.width / (float)videoWidth;
-		float scaleYrate = (float)videoBackgroundLayoutParams.height / (float)videoHeight;
+		float scaleXrate = (float)videoBackgroundLayoutParams.width / videoWidth;
+		float scaleYrate = (float)videoBackgroundLayoutParams.height / videoHeight;
 
 		float scaleRate = Math.min(scaleXrate, scaleYrate);
 
