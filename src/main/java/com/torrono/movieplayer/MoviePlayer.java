@@ -113,8 +113,7 @@ public class MoviePlayer implements
 			mState = State.Preparing;
 			this.objName = objName;
 			this.funcName = funcName;
-			Rect videoRect = new Rect(rect);
-			retValue = displayMovieLayer(path, videoRect, volume);
+			retValue = displayMovieLayer(path, new Rect(rect), volume);
 		} while(false);
 
 		return retValue;
